@@ -9,7 +9,7 @@ import javax.annotation.Nullable;
 /**
  * Handlers live in a doubly linked list between two sentinel nodes, so inserts and removals at the
  * ends need no special case. Proceeding and iterating take no lock. Mutations synchronize on the
- * chain.
+ * full chain, also when made through a view.
  */
 public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T>>> {
     private static final String HEAD_NAME = "__HEAD__";
@@ -43,8 +43,8 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
     }
 
     /**
-     * Every node keeps the chain that created it, so a view given to a handler still leads back to
-     * the full chain.
+     * Every node keeps the full chain, also when added through a view, so a view given to a handler
+     * still leads back to the full chain.
      */
     public final @Nonnull Chain<T> origin() {
         return head.chain;
@@ -80,9 +80,9 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
     }
 
     public final Chain<T> addFirst(String name, @Nonnull Handler<T> handler) {
-        synchronized (this) {
+        synchronized (origin()) {
             name = filterName(name, handler);
-            Node<T> node = new Node<>(this, name, handler);
+            Node<T> node = new Node<>(origin(), name, handler);
             addFirst(node);
         }
         return this;
@@ -117,9 +117,9 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
     }
 
     public final Chain<T> addLast(String name, @Nonnull Handler<T> handler) {
-        synchronized (this) {
+        synchronized (origin()) {
             name = filterName(name, handler);
-            Node<T> node = new Node<>(this, name, handler);
+            Node<T> node = new Node<>(origin(), name, handler);
             addLast(node);
         }
         return this;
@@ -175,17 +175,21 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
      * Unlike first(), this throws NoSuchElementException on an empty chain.
      */
     public final Handler<T> removeFirst() {
-        if (head.next == tail) {
-            throw new NoSuchElementException();
+        synchronized (origin()) {
+            if (head.next == tail) {
+                throw new NoSuchElementException();
+            }
+            return remove(head.next).handler;
         }
-        return remove(head.next).handler;
     }
 
     public final Handler<T> removeLast() {
-        if (tail.prev == head) {
-            throw new NoSuchElementException();
+        synchronized (origin()) {
+            if (tail.prev == head) {
+                throw new NoSuchElementException();
+            }
+            return remove(tail.prev).handler;
         }
-        return remove(tail.prev).handler;
     }
 
     /**
@@ -256,10 +260,12 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
         tail.prev = node;
     }
 
-    private synchronized void addBefore(Node<T> target, String name, Handler<T> handler) {
-        name = filterName(name, handler);
-        Node<T> node = new Node<>(this, name, handler);
-        addBefore(target, node);
+    private void addBefore(Node<T> target, String name, Handler<T> handler) {
+        synchronized (origin()) {
+            name = filterName(name, handler);
+            Node<T> node = new Node<>(origin(), name, handler);
+            addBefore(target, node);
+        }
     }
 
     private void addBefore(Node<T> target, Node<T> node) {
@@ -269,10 +275,12 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
         target.prev = node;
     }
 
-    private synchronized void addAfter(Node<T> target, String name, Handler<T> handler) {
-        name = filterName(name, handler);
-        Node<T> node = new Node<>(this, name, handler);
-        addAfter(target, node);
+    private void addAfter(Node<T> target, String name, Handler<T> handler) {
+        synchronized (origin()) {
+            name = filterName(name, handler);
+            Node<T> node = new Node<>(origin(), name, handler);
+            addAfter(target, node);
+        }
     }
 
     private void addAfter(Node<T> target, Node<T> node) {
@@ -288,13 +296,13 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
             name = generateName(handler);
         }
 
-        synchronized (this) {
+        synchronized (origin()) {
             // Keeping the same name is allowed. Checking it would always fail, because the old
             // node is still linked.
             if (!origin.name.equals(name)) {
                 checkNotDuplicate(name);
             }
-            Node<T> node = new Node<>(this, name, handler);
+            Node<T> node = new Node<>(origin(), name, handler);
             replace(origin, node);
         }
         // Returns the handler that was replaced, not the new one.
@@ -318,14 +326,16 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
         origin.next = node;
     }
 
-    private synchronized Node<T> remove(Node<T> node) {
+    private Node<T> remove(Node<T> node) {
         assert node != head && node != tail;
-        Node<T> prev = node.prev;
-        Node<T> next = node.next;
-        // The removed node keeps its own links, so a view positioned on it still proceeds to its
-        // old successor.
-        prev.next = next;
-        next.prev = prev;
+        synchronized (origin()) {
+            Node<T> prev = node.prev;
+            Node<T> next = node.next;
+            // The removed node keeps its own links, so a view positioned on it still proceeds to its
+            // old successor.
+            prev.next = next;
+            next.prev = prev;
+        }
         return node;
     }
 

@@ -151,9 +151,12 @@ public class ChainTest {
             for (Pair<String, Handler<Context>> pair : view) {
                 seen.add(pair.first());
             }
+            // a handler added through the view still leads back to the full chain
+            view.addLast("late", (c, lateView) -> seen.add(lateView.origin()));
+            view.proceed(ctx);
         }).addLast("b", new Step("b"));
         run(chain);
-        assertEquals(asList(chain, "b"), seen);
+        assertEquals(asList(chain, "b", chain), seen);
     }
 
     @Test
