@@ -227,7 +227,7 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
     }
 
     public final @Nullable Handler<T> get(String name) {
-        Node<T> node = context(name);
+        Node<T> node = find(name);
         if (node == null) {
             return null;
         }
@@ -235,7 +235,7 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
     }
 
     public final @Nullable Handler<T> get(Class<? extends Handler<T>> type) {
-        Node<T> node = context(type);
+        Node<T> node = find(type);
         if (node == null) {
             return null;
         }
@@ -339,7 +339,7 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
         return node;
     }
 
-    private Node<T> context(@Nonnull String name) {
+    private Node<T> find(@Nonnull String name) {
         for (Node<T> node = head.next; node != tail; node = node.next) {
             if (node.name.equals(name)) {
                 return node;
@@ -348,7 +348,7 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
         return null;
     }
 
-    private Node<T> context(@Nonnull Handler<T> handler) {
+    private Node<T> find(@Nonnull Handler<T> handler) {
         for (Node<T> node = head.next; node != tail; node = node.next) {
             if (node.handler == handler) {
                 return node;
@@ -357,7 +357,7 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
         return null;
     }
 
-    private Node<T> context(@Nonnull Class<? extends Handler<T>> type) {
+    private Node<T> find(@Nonnull Class<? extends Handler<T>> type) {
         for (Node<T> node = head.next; node != tail; node = node.next) {
             // Returns the first node whose handler is the given class or a subclass of it.
             if (type.isAssignableFrom(node.handler.getClass())) {
@@ -368,7 +368,7 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
     }
 
     private Node<T> require(@Nonnull String name) {
-        Node<T> node = context(name);
+        Node<T> node = find(name);
         if (node == null) {
             throw new NoSuchElementException(name);
         }
@@ -376,7 +376,7 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
     }
 
     private Node<T> require(@Nonnull Class<? extends Handler<T>> type) {
-        Node<T> node = context(type);
+        Node<T> node = find(type);
         if (node == null) {
             throw new NoSuchElementException(type.getName());
         }
@@ -384,7 +384,7 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
     }
 
     private Node<T> require(@Nonnull Handler<T> handler) {
-        Node<T> node = context(handler);
+        Node<T> node = find(handler);
         if (node == null) {
             throw new NoSuchElementException(handler.getClass().getName());
         }
@@ -401,7 +401,7 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
     }
 
     private void checkNotDuplicate(String name) {
-        if (context(name) != null) {
+        if (find(name) != null) {
             throw new IllegalArgumentException("duplicate handler name: " + name);
         }
     }
@@ -411,10 +411,10 @@ public class Chain<T extends Context> implements Iterable<Pair<String, Handler<T
         // and "FooHandler#1".
         String prefix = simpleClassName(handler.getClass()) + "#";
         String name = prefix + "0";
-        if (context(name) != null) {
+        if (find(name) != null) {
             for (int i = 1; ; ++i) {
                 name = prefix + i;
-                if (context(name) == null) {
+                if (find(name) == null) {
                     break;
                 }
             }
